@@ -11,7 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
-import android.support.v7.graphics.Palette;
+import androidx.palette.graphics.Palette;
 import android.widget.Toast;
 
 import com.aldavio.anker.R;
