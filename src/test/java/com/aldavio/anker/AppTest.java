@@ -1,5 +1,6 @@
 package com.aldavio.anker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +11,31 @@ import com.aldavio.anker.database.AppDatabase;
 import com.aldavio.anker.database.LinkDao;
 import com.aldavio.anker.helper.Link;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: a fresh form, the app's database, and waiting for the app's worker threads. */
+/**
+ * What the tests share: a fresh form, the app's database, waiting for the app's worker threads,
+ * and a failure when one of them dies, which on a device ends the app.
+ */
 public abstract class AppTest {
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
     @Before
     public void freshForm() {
         MainActivity.link = new Link();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    @After
+    public void noThreadCrashed() {
+        assertEquals("worker threads that died", Collections.emptyList(), crashes);
     }
 
     protected static LinkDao links() {
