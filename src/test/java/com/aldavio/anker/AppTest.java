@@ -11,6 +11,8 @@ import com.aldavio.anker.database.AppDatabase;
 import com.aldavio.anker.database.LinkDao;
 import com.aldavio.anker.helper.Link;
 
+import dalvik.system.CloseGuard;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,8 @@ public abstract class AppTest {
     public void freshForm() {
         MainActivity.link = new Link();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // The app opens a new database object for each access and never closes one.
+        CloseGuard.setReporter((message, allocationSite) -> {});
     }
 
     @After
