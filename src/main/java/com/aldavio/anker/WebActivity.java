@@ -2,6 +2,7 @@ package com.aldavio.anker;
 
 import android.app.ActivityManager;
 import android.arch.persistence.room.Room;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -92,7 +93,11 @@ public class WebActivity extends AppCompatActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+
+                }
             }
         });
 
@@ -144,7 +149,10 @@ public class WebActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        webView.onPause();
+
+        if(webView != null){
+            webView.onPause();
+        }
     }
 
     @Override
@@ -181,13 +189,13 @@ public class WebActivity extends AppCompatActivity {
                 }
             }
         }
-        uploadMessageArray.onReceiveValue(results);
+        if (uploadMessageArray != null) uploadMessageArray.onReceiveValue(results);
         uploadMessageArray = null;
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK))
+        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) && webView != null)
         {
             if (webView.canGoBack())
             {
@@ -307,7 +315,7 @@ public class WebActivity extends AppCompatActivity {
             String[] all_mime_array = all_mimes.split(",");
             takePictureIntent.setType("*/*");
             takePictureIntent.putExtra(Intent.EXTRA_MIME_TYPES, all_mime_array);
-            takePictureIntent.setType(all_mimes);
+            takePictureIntent.setType(all_mime_array.length == 1 ? all_mime_array[0] : "*/*");
 
             Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
             chooserIntent.putExtra(Intent.EXTRA_INTENT, takePictureIntent);
@@ -374,7 +382,9 @@ public class WebActivity extends AppCompatActivity {
             if(uuid != null && !uuid.equals("")){
                 AppDatabase db = Room.databaseBuilder(cntx, AppDatabase.class, "link-database").addMigrations(MigrationHandling.MIGRATION_1_2).build();
                 com.aldavio.anker.database.LinkDao lnkDao = db.linkDao();
-                return lnkDao.getById(uuid);
+                Link l = lnkDao.getById(uuid);
+                db.close();
+                return l;
             }
             else {
                 String title = launchIntent.getStringExtra("EXTRA_TITLE_TEXT");

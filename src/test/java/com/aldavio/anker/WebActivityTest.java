@@ -26,8 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest extends AppTest {
@@ -93,6 +98,26 @@ public class WebActivityTest extends AppTest {
     }
 
     @Test
+    public void backAndLeavingBeforeTheLinkHasLoaded() {
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, oldShortcutIntent("https://old.example")).setup();
+
+        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.pause().stop();
+        assertEquals(1, lookups.size());
+    }
+
+    @Test
+    public void downloadThatNoAppOpensIsIgnored() throws Exception {
+        WebActivity activity = open(oldShortcutIntent("https://old.example"));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf((WebView) activity.findViewById(R.id.mainWebView)).getDownloadListener()
+                .onDownloadStart("blob:https://old.example/1", "", "", "image/png", 10);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void intentLinkOpensMatchingAppElseFallbackUrl() throws Exception {
         WebActivity activity = open(oldShortcutIntent("https://old.example"));
         WebView webView = activity.findViewById(R.id.mainWebView);
@@ -121,7 +146,7 @@ public class WebActivityTest extends AppTest {
         ValueCallback<Uri[]> callback = value -> received[0] = value;
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            @Override public String[] getAcceptTypes() { return new String[]{"image/*", "video/*"}; }
             @Override public boolean isCaptureEnabled() { return false; }
             @Override public CharSequence getTitle() { return null; }
             @Override public String getFilenameHint() { return null; }
@@ -133,6 +158,8 @@ public class WebActivityTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent getContent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
+        assertEquals("*/*", getContent.getType());
+        assertArrayEquals(new String[]{"image/*", "video/*"}, getContent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
 
         Uri picked = Uri.parse("content://files/picked.png");
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
