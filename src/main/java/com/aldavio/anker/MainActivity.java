@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void sendMail(){
         Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("plain/text");
+        i.setType("text/plain");
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
         i.putExtra(Intent.EXTRA_SUBJECT, "Feedback - Anker");
         cntx.startActivity(Intent.createChooser(i, "Opening mail app..."));
@@ -131,6 +131,7 @@ public class MainActivity extends AppCompatActivity {
                                             AppDatabase db = Room.databaseBuilder(cntx, AppDatabase.class, "link-database").addMigrations(MigrationHandling.MIGRATION_1_2).build();
                                             LinkDao lnkDao = db.linkDao();
                                             lnkDao.insertAll(l);
+                                            db.close();
                                         updateLinkList();
                                     }
                                 });
@@ -157,6 +158,7 @@ public class MainActivity extends AppCompatActivity {
                 AppDatabase db = Room.databaseBuilder(cntx, AppDatabase.class, "link-database").addMigrations(MigrationHandling.MIGRATION_1_2).build();
                 LinkDao lnkDao = db.linkDao();
                 List<Link> myLinks = lnkDao.getAllVisible();
+                db.close();
                 final LinkListViewAdapter adapter = new LinkListViewAdapter(cntx, R.layout.link_list_layout, myLinks);
                 linklistView.post(new Runnable() {
                     @Override
@@ -213,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v)
             {
                 EditText url = findViewById(R.id.edtUrl);
-                String sUrl = url.getText().toString().toLowerCase();
+                String sUrl = Uri.parse(url.getText().toString()).normalizeScheme().toString();
 
                 EditText title = findViewById(R.id.edtTitle);
                 String sTitle = title.getText().toString();
@@ -254,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void startChoosingIcon(){
         EditText url = findViewById(R.id.edtUrl);
-        String sUrl = url.getText().toString().toLowerCase();
+        String sUrl = Uri.parse(url.getText().toString()).normalizeScheme().toString();
 
         EditText title = findViewById(R.id.edtTitle);
         String sTitle = title.getText().toString();

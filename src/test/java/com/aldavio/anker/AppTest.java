@@ -33,7 +33,7 @@ public abstract class AppTest {
     public void freshForm() {
         MainActivity.link = new Link();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        // The app opens a new database object for each access and never closes one.
+        // links() opens a new database object for each check and never closes one.
         CloseGuard.setReporter((message, allocationSite) -> {});
     }
 

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldavio.anker.helper.Link;
+import com.aldavio.anker.helper.ShortcutCreateionHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,7 +102,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void createShortcutSavesLinkPinsShortcutAndResetsForm() throws Exception {
         MainActivity activity = start();
-        fillForm(activity, "https://Example.org/page", "Example");
+        fillForm(activity, "HTTPS://example.org/Page?Q=1", "Example");
         ((CheckBox) activity.findViewById(R.id.cbDeactivateRefresh)).setChecked(true);
         activity.findViewById(R.id.btnCreateShortcut).performClick();
 
@@ -114,7 +115,7 @@ public class MainActivityTest extends AppTest {
 
         waitUntil(() -> links().getById(uuid) != null);
         Link saved = links().getById(uuid);
-        assertEquals("https://example.org/page", saved.getUrl());
+        assertEquals("https://example.org/Page?Q=1", saved.getUrl());
         assertFalse(saved.isRefreshActivated());
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -126,6 +127,14 @@ public class MainActivityTest extends AppTest {
 
         assertEquals("https://", ((EditText) activity.findViewById(R.id.edtUrl)).getText().toString());
         assertEquals("", ((EditText) activity.findViewById(R.id.edtTitle)).getText().toString());
+    }
+
+    @Test
+    public void linkBuiltFromAllItsFieldsIsSavedAndPinned() throws Exception {
+        MainActivity activity = start();
+        ShortcutCreateionHelper.getInstance(activity).saveAndCreate(new Link("Full", "", "", "https://full.example", false, 0, true));
+        String uuid = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent().getStringExtra("EXTRA_UUID");
+        waitUntil(() -> links().getById(uuid) != null);
     }
 
     @Test

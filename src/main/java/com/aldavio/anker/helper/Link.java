@@ -84,6 +84,7 @@ public class Link {
 
     @Ignore
     public Link(String title, String iconPackName, String iconName, String url, boolean desktop, int color, boolean refreshActivated) {
+        linkId = UUID.randomUUID().toString();
         this.title = title;
         this.iconPackName = iconPackName;
         this.iconName = iconName;

@@ -46,6 +46,7 @@ public class ShortcutCreateionHelper {
             public void run() {
                 AppDatabase db = Room.databaseBuilder(cntx, AppDatabase.class, "link-database").build();
                 db.linkDao().insertAll(link);
+                db.close();
             }
         }).start();
     }
@@ -56,9 +57,8 @@ public class ShortcutCreateionHelper {
 
         if (shortcutManager != null && shortcutManager.isRequestPinShortcutSupported()) {
 
-            // The shortcut id is the title, so two links with the same title share one
-            // pinned-shortcut id.
-            ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(cntx, link.getTitle())
+            // The shortcut id is the link's id, so two links with the same title get two shortcuts.
+            ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(cntx, link.getLinkId())
                     .setShortLabel(link.getTitle())
                     .setLongLabel(link.getTitle())
                     .setIcon(Icon.createWithBitmap(link.getBitmap(cntx)))
