@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -114,6 +115,9 @@ public class IconPackTest extends AppTest {
         ((EditText) main.findViewById(R.id.edtTitle)).setText("Camera");
 
         IconPackIconGetter getter = openIconPackScreen(main);
+        // "C" is typed first, and its search finishes after "CAM" has cleared the list.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((EditText) getter.findViewById(R.id.edtSearchIcon)).setText("C");
         ((EditText) getter.findViewById(R.id.edtSearchIcon)).setText("CAM");
         LinearLayout icons = getter.findViewById(R.id.llIcons);
         waitUntil(() -> icons.getChildCount() > 0);

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import com.aldavio.anker.R;
 
 /**
- * Keeps the last context passed to getInstance in a static field.
+ * Keeps the application context of the last caller of getInstance in a static field.
  */
 public class IconGetterHelper {
     private static IconGetterHelper instance = new IconGetterHelper();
@@ -17,7 +17,7 @@ public class IconGetterHelper {
     private IconGetterHelper() {}
 
     public static IconGetterHelper getInstance(Context cntx){
-        IconGetterHelper.cntx = cntx;
+        IconGetterHelper.cntx = cntx.getApplicationContext();
         return instance;
     }
 

@@ -31,6 +31,7 @@ public class IconPackIconGetter extends AppCompatActivity {
 
     Context cntx;
     private int iconsLoaded = 0;
+    private int search = 0;
     private HashMap<String, IconPackManager.IconPack> iconPacks;
 
     @Override
@@ -58,8 +59,9 @@ public class IconPackIconGetter extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // Clears earlier results and resets the shared counter before new tasks start.
-                // Tasks from earlier keystrokes may still finish later and add their rows.
+                // Tasks from earlier keystrokes that finish later add no rows.
                 iconsLoaded = 0;
+                search++;
 
                 ((LinearLayout)findViewById(R.id.llIcons)).removeAllViews();
 
@@ -81,6 +83,7 @@ public class IconPackIconGetter extends AppCompatActivity {
      */
     private class iconGetterTask extends AsyncTask<String, Void, List<String>>{
         IconPackManager.IconPack pack;
+        int taskSearch = search;
 
         @Override
         protected java.util.List<String> doInBackground(String... strings) {
@@ -114,6 +117,9 @@ public class IconPackIconGetter extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(List<String> foundApps) {
+            if (taskSearch != search)
+                return;
+
             // Each pack adds at most 250 rows. The shared counter also stops this pack once 250
             // rows are shown across all packs.
             for (int i = 0; i < foundApps.size(); i++){
