@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.aldavio.anker.database.AppDatabase;
+import com.aldavio.anker.database.LinkDao;
 import com.aldavio.anker.database.MigrationHandling;
 import com.aldavio.anker.helper.Link;
 
@@ -81,7 +83,7 @@ public class WebActivity extends AppCompatActivity {
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setBuiltInZoomControls(true);
-        webSettings.setMixedContentMode(2);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webSettings.setDisplayZoomControls(false);
         webSettings.setDomStorageEnabled(true);
         webSettings.setSavePassword(true);
@@ -234,8 +236,7 @@ public class WebActivity extends AppCompatActivity {
                 try
                 {
                     Context context = view.getContext();
-                    Intent intent = new Intent();
-                    intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     if (intent != null)
                     {
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -295,8 +296,8 @@ public class WebActivity extends AppCompatActivity {
             }
             uploadMessageArray = filePathCallback;
 
-            Intent takePictureIntent = new Intent(Intent.ACTION_GET_CONTENT);
-            takePictureIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
 
             String[] mimes = fileChooserParams.getAcceptTypes();
             String all_mimes = "";
@@ -313,12 +314,11 @@ public class WebActivity extends AppCompatActivity {
             }
 
             String[] all_mime_array = all_mimes.split(",");
-            takePictureIntent.setType("*/*");
-            takePictureIntent.putExtra(Intent.EXTRA_MIME_TYPES, all_mime_array);
-            takePictureIntent.setType(all_mime_array.length == 1 ? all_mime_array[0] : "*/*");
+            contentIntent.putExtra(Intent.EXTRA_MIME_TYPES, all_mime_array);
+            contentIntent.setType(all_mime_array.length == 1 ? all_mime_array[0] : "*/*");
 
             Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-            chooserIntent.putExtra(Intent.EXTRA_INTENT, takePictureIntent);
+            chooserIntent.putExtra(Intent.EXTRA_INTENT, contentIntent);
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
             startActivityForResult(chooserIntent, FCR);
 
@@ -381,7 +381,7 @@ public class WebActivity extends AppCompatActivity {
 
             if(uuid != null && !uuid.equals("")){
                 AppDatabase db = Room.databaseBuilder(cntx, AppDatabase.class, "link-database").addMigrations(MigrationHandling.MIGRATION_1_2).build();
-                com.aldavio.anker.database.LinkDao lnkDao = db.linkDao();
+                LinkDao lnkDao = db.linkDao();
                 Link l = lnkDao.getById(uuid);
                 db.close();
                 return l;
@@ -391,7 +391,7 @@ public class WebActivity extends AppCompatActivity {
                 String iconpackName = launchIntent.getStringExtra("EXTRA_ICONPACKNAME");
                 String iconName = launchIntent.getStringExtra("EXTRA_ICONNAME");
                 String url = launchIntent.getStringExtra("EXTRA_URL_TEXT");
-                int color = launchIntent.getIntExtra("EXTRA_COLOR", 0xff444444);
+                int color = launchIntent.getIntExtra("EXTRA_COLOR", Color.DKGRAY);
                 boolean bDesktop = launchIntent.getBooleanExtra("FORCE_DESKTOP", false);
                 boolean bRefresh = launchIntent.getBooleanExtra("REFRESH_ACTIVATED", true);
                 return new Link(title, iconpackName, iconName, url, bDesktop, color, bRefresh);
