@@ -53,9 +53,9 @@ public class LinkListViewAdapter extends ArrayAdapter {
         convertView = LayoutInflater.from(getContext()).inflate(R.layout.link_list_layout, null);
 
         // get values
-        TextView firstLine = (TextView) convertView.findViewById(R.id.lllfirstLine);
-        TextView secondLine = (TextView) convertView.findViewById(R.id.lllsecondLine);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.lllicon);
+        TextView firstLine = convertView.findViewById(R.id.lllfirstLine);
+        TextView secondLine = convertView.findViewById(R.id.lllsecondLine);
+        ImageView icon = convertView.findViewById(R.id.lllicon);
 
         Link link = links.get(position);
 

@@ -42,9 +42,7 @@ public class IconGetterHelper {
                 pack.load();
                 Drawable icon = pack.getDrawableFromComponentName(iconName);
                 if (icon != null) {
-                    BitmapDrawable bitmapDrawable = (BitmapDrawable) icon;
-
-                    iconB = bitmapDrawable.getBitmap();
+                    iconB = ((BitmapDrawable) icon).getBitmap();
                 }
             }
         }

@@ -86,8 +86,7 @@ public class IconPackIconGetter extends AppCompatActivity {
         int taskSearch = search;
 
         @Override
-        protected java.util.List<String> doInBackground(String... strings) {
-            getIntent();
+        protected List<String> doInBackground(String... strings) {
             String name = strings[0];
 
             String iconPackName = strings[1];
